@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -349,14 +350,14 @@ public class ArslService extends Service {
 						mBluetoothAdapter.disable();
 						try { Thread.sleep(100); sw_count -= 100; if (sw_count <= 0) { break; } } catch(Exception e) { break; }
 					}
-					sendBroadCast(2, "BT ON");
+					sendBroadCast(2, "BT OFF");
 					// ON
 					sw_count = 10000;
 					while (!mBluetoothAdapter.isEnabled()) {
 						mBluetoothAdapter.enable();
 						try { Thread.sleep(100); sw_count -= 100; if (sw_count <= 0) { break; } } catch(Exception e) { break; }
 					}
-					sendBroadCast(2, "BT OFF");
+					sendBroadCast(2, "BT ON");
 				} else {
 					to_swithing_cnt--;
 				}
@@ -890,6 +891,7 @@ public class ArslService extends Service {
         	}
             location.setAccuracy(0.01f);
             location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             location.setProvider(LocationManager.GPS_PROVIDER);
             mLocManager.setTestProviderLocation(LocationManager.GPS_PROVIDER, location);
         }
