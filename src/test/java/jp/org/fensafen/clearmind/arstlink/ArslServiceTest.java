@@ -312,6 +312,7 @@ public class ArslServiceTest {
         awaitShown("13:home[1] : menu[1] : back[ff]", 5000);
 
         for (int i = 0; i < 100; i++) send(frame(0x41, 0x02, 0x02, 0x01));
+        awaitShown("13:home[1] : menu[1] : back[1]", 5000);
         send(frame(0x51, 0x01, 0x03));
         awaitShown("13:media panel: [1 3]", 5000);
         assertEquals(0, shadowOf(unit).getOutputStreamSink().available());
