@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
@@ -354,13 +355,13 @@ public class ArslServiceTest {
 
         Intent other = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device("Phone"));
         app.sendBroadcast(other);
-        Await.until("broadcast handled", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
         Thread.sleep(300);
         assertNull(server("mServerSocket"));
 
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device("SPH-DA05-2")));
-        Await.until("connect start", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent connected = shadowOf(app).getNextStartedService();
         assertTrue(connected.hasExtra("device_connected"));
         controller.withIntent(connected).startCommand(0, 2);
@@ -370,7 +371,7 @@ public class ArslServiceTest {
         });
 
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device("SPH-DA99")));
-        Await.until("disconnect start", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent disconnected = shadowOf(app).getNextStartedService();
         assertTrue(disconnected.hasExtra("device_disconnected"));
         controller.withIntent(disconnected).startCommand(0, 3);
