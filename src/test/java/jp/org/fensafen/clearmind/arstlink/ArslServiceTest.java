@@ -118,8 +118,8 @@ public class ArslServiceTest {
         return (BluetoothServerSocket) f.get(service);
     }
 
-    private void awaitShown(String line, long millis) throws InterruptedException {
-        Await.until(line, millis, () -> shown.contains(line));
+    private void awaitShown(String line) throws InterruptedException {
+        Await.until(line, () -> shown.contains(line));
     }
 
     private static BluetoothDevice device(String name) {
@@ -149,7 +149,7 @@ public class ArslServiceTest {
         send(service.res_22);
         assertArrayEquals(service.cmd_30, read(service.cmd_30.length));
         assertArrayEquals(service.cmd_40, read(service.cmd_40.length));
-        awaitShown("12:状態: 車載機との接続完了", 5000);
+        awaitShown("12:状態: 車載機との接続完了");
     }
 
     private void send(byte[] bytes) throws IOException {
@@ -212,20 +212,20 @@ public class ArslServiceTest {
     @Test
     public void linkListensHandshakesIgnoresBadSumsAndDropsASilentUnit() throws Exception {
         start();
-        awaitShown("13:状態: PABP dummyサービス起動中", 5000);
-        awaitShown("14:状態: GPS共有サービス起動中", 5000);
+        awaitShown("13:状態: PABP dummyサービス起動中");
+        awaitShown("14:状態: GPS共有サービス起動中");
         assertNotNull(server("mPBAP_ServerSocket"));
         assertNotNull(server("mSPP_ServerSocket"));
         link();
 
         send(frame(false, (byte) 0x41, (byte) 0x00, (byte) 0x01));
         send(frame(0x41, 0x00, 0x02));
-        awaitShown("13:home[2] : menu[ff] : back[ff]", 5000);
+        awaitShown("13:home[2] : menu[ff] : back[ff]");
         assertFalse(shown.contains("13:home[1] : menu[ff] : back[ff]"));
 
         shown.clear();
-        awaitShown("12:状態: 切断されました", 15000);
-        Await.until("listening again", 5000,
+        Await.until("disconnect", 15000, () -> shown.contains("12:状態: 切断されました"));
+        Await.until("listening again",
                 () -> shown.stream().anyMatch(s -> s.startsWith("12:状態: メインサービス[accept]待ち")));
         assertFalse(unit.isConnected());
     }
@@ -236,7 +236,7 @@ public class ArslServiceTest {
         shadowOf(adapter).setEnabled(true);
         start();
 
-        awaitShown("2:BT ON", 5000);
+        awaitShown("2:BT ON");
         assertTrue(shown.indexOf("2:BT OFF") >= 0 && shown.indexOf("2:BT OFF") < shown.indexOf("2:BT ON"));
         assertTrue(adapter.isEnabled());
     }
@@ -251,7 +251,7 @@ public class ArslServiceTest {
         assertNull(mockLocation());
 
         send(gpsFix(0x80, 35.5, 139.25, 40));
-        awaitShown("15:latitude:\t35.5\nlongitude:\t139.25\naltitude:\t40\nbearing:\t270.0\nflags  :\t1 80 80", 5000);
+        awaitShown("15:latitude:\t35.5\nlongitude:\t139.25\naltitude:\t40\nbearing:\t270.0\nflags  :\t1 80 80");
         Location fix = mockLocation();
         assertEquals(35.5, fix.getLatitude(), 1e-9);
         assertEquals(139.25, fix.getLongitude(), 1e-9);
@@ -279,7 +279,7 @@ public class ArslServiceTest {
         assertNull(mockLocation());
 
         send(gpsFix(0x80, 35.5, 139.25, 40));
-        awaitShown("15:latitude:\t35.5\nlongitude:\t139.25\naltitude:\t40\nbearing:\t270.0\nflags  :\t1 80 80", 5000);
+        awaitShown("15:latitude:\t35.5\nlongitude:\t139.25\naltitude:\t40\nbearing:\t270.0\nflags  :\t1 80 80");
         assertEquals(35.5, mockLocation().getLatitude(), 1e-9);
     }
 
@@ -290,15 +290,15 @@ public class ArslServiceTest {
         assertEquals(-1, ArslService.mUinput);
 
         send(frame(0x43, 0, 0x01, 0x2c, 1, 0, 0x03, 0xe8, 0x07, 0xd0));
-        awaitShown("14:point [1] : time[300] : p1[1000,2000]", 5000);
+        awaitShown("14:point [1] : time[300] : p1[1000,2000]");
         assertTrue(service.t_last_time != 0);
 
         send(frame(0x43, 0, 0x01, 0x2d, 2, 0, 0x03, 0xe8, 0x07, 0xd0, 0, 0x0b, 0xb8, 0x0f, 0xa0));
-        awaitShown("14:point [2] : time[301] : p1[1000,2000] : p2[3000,4000]", 5000);
+        awaitShown("14:point [2] : time[301] : p1[1000,2000] : p2[3000,4000]");
         assertEquals(2, ArslService.t_last_point);
 
         send(frame(0x43, 0, 0x01, 0x2e, 1, 0, 0xff, 0xff, 0xff, 0xff));
-        awaitShown("14:point [0]", 5000);
+        awaitShown("14:point [0]");
         assertEquals(0, ArslService.t_last_point);
     }
 
@@ -308,14 +308,14 @@ public class ArslServiceTest {
         link();
 
         send(frame(0x41, 0x00, 0x01));
-        awaitShown("13:home[1] : menu[ff] : back[ff]", 5000);
+        awaitShown("13:home[1] : menu[ff] : back[ff]");
         send(frame(0x41, 0x02, 0x01, 0x01));
-        awaitShown("13:home[1] : menu[1] : back[ff]", 5000);
+        awaitShown("13:home[1] : menu[1] : back[ff]");
 
         for (int i = 0; i < 100; i++) send(frame(0x41, 0x02, 0x02, 0x01));
-        awaitShown("13:home[1] : menu[1] : back[1]", 5000);
+        awaitShown("13:home[1] : menu[1] : back[1]");
         send(frame(0x51, 0x01, 0x03));
-        awaitShown("13:media panel: [1 3]", 5000);
+        awaitShown("13:media panel: [1 3]");
         assertEquals(0, shadowOf(unit).getOutputStreamSink().available());
 
         send(frame(0x41, 0x02, 0x02, 0x01));
@@ -329,9 +329,9 @@ public class ArslServiceTest {
         link();
 
         send(frame(0x41, 0x02, 0x02, 0x01));
-        awaitShown("15: 41 02 02 01\n", 5000);
+        awaitShown("15: 41 02 02 01\n");
         send(frame(0x51, 0x01, 0x03));
-        awaitShown("15: 51 01 03\n 41 02 02 01\n", 5000);
+        awaitShown("15: 51 01 03\n 41 02 02 01\n");
     }
 
     @Test
@@ -351,7 +351,7 @@ public class ArslServiceTest {
     public void connectReceiverStartsTheServiceForTheUnitOnly() throws Exception {
         option("wait_hfp_complete", true);
         start();
-        awaitShown("12:状態: HFP接続待ち", 5000);
+        awaitShown("12:状態: HFP接続待ち");
 
         Intent other = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device("Phone"));
         app.sendBroadcast(other);
