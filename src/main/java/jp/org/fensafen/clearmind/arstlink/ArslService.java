@@ -236,17 +236,19 @@ public class ArslService extends Service {
             		mLocManager.addTestProvider(LocationManager.GPS_PROVIDER, false, false, false, false, true, false, true, 1, 2);
             	} catch(Exception e) {
             		mLocManager = null;
+            		sendBroadCast(13, "mock location error");
             	}
 	        }
 	        else {
 	    		sendBroadCast(13, "mock location error");
 	        }
-			if (use_hid_mirror) {
-				init_uinput_device();
-			}
 			th_main = new Thread(new Runnable(){
 				public void run() {
 					mExitService = false;
+					if (use_hid_mirror) {
+						init_uinput_device();
+						if (mExitServerThread) { release_uinput_device(); }
+					}
 					if (!loc_test_mode) {
 						BT_Server01();
 					} else {
@@ -750,7 +752,7 @@ public class ArslService extends Service {
 		g_gps_bearing = 0;
 		g_gps_last_odd = -1;
 		
-		if (hide_ar_status) {
+		if (!hide_ar_status) {
 			disp_button();
 			disp_touch();
 			send_gps();
@@ -774,7 +776,6 @@ public class ArslService extends Service {
 		try {
 			listenUsingInsecureRfcommWithServiceRecordMethod
 					= BluetoothAdapter.class.getMethod("listenUsingInsecureRfcommWithServiceRecord", String.class, UUID.class);
-			secure = false;
 		} catch (Exception e) {
 			secure = true;
 		}
@@ -934,7 +935,9 @@ public class ArslService extends Service {
 				mProc = Runtime.getRuntime().exec("su");
 				mConio = new DataOutputStream(mProc.getOutputStream());
 				if (mConio != null) {
-					String cmdline = ("chmod 666 " + uinput_path[num - 1] + " \n");
+					String cmdline = ("chown " + android.os.Process.myUid() + " " + uinput_path[num - 1] + " \n");
+					mConio.writeBytes(cmdline);
+					cmdline = ("chmod 660 " + uinput_path[num - 1] + " \n");
 					mConio.writeBytes(cmdline);
 					mConio.writeBytes("exit\n");
 					mConio.flush();

@@ -148,8 +148,8 @@ public class MainActivity extends Activity implements View.OnClickListener
         upReceiver = new UpdateReceiver();
         // インテントフィルタの生成
         intentFilter = new IntentFilter();
-        // The receiver stays registered for the whole activity lifetime. onDestroy only clears its
-        // handler and never unregisters it.
+        // The receiver stays registered for the whole activity lifetime. onDestroy clears its
+        // handler and unregisters it.
         intentFilter.addAction("UPDATE_ACTION");
         // BroadcastReceiverを登録
         registerReceiver(upReceiver, intentFilter);
@@ -182,6 +182,7 @@ public class MainActivity extends Activity implements View.OnClickListener
     protected void onDestroy() {
     	//Receiverのハンドラ登録を解除
         upReceiver.registerHandler(null);
+        unregisterReceiver(upReceiver);
  
     	super.onDestroy();
     }

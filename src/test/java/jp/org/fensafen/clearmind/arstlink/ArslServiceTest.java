@@ -150,6 +150,19 @@ public class ArslServiceTest {
         assertArrayEquals(service.cmd_30, read(service.cmd_30.length));
         assertArrayEquals(service.cmd_40, read(service.cmd_40.length));
         awaitShown("12:状態: 車載機との接続完了");
+        // linking clears the unit's status on the screen; what the tests look for comes after it
+        Await.until("status cleared", () -> shown.contains("14:point [0]")
+                && (service.disp_packet_log || shown.contains("15:latitude:\t0.0\nlongitude:\t0.0\naltitude:\t0\nbearing:\t0.0\nflags  :\t0 0 0")));
+        shown.clear();
+    }
+
+    /** Whether a server socket takes only encrypted links, as Android's secure RFCOMM listening gives. */
+    private static boolean encrypted(BluetoothServerSocket server) throws Exception {
+        Field socket = BluetoothServerSocket.class.getDeclaredField("mSocket");
+        socket.setAccessible(true);
+        Field encrypt = BluetoothSocket.class.getDeclaredField("mEncrypt");
+        encrypt.setAccessible(true);
+        return encrypt.getBoolean(socket.get(server));
     }
 
     private void send(byte[] bytes) throws IOException {
@@ -216,6 +229,11 @@ public class ArslServiceTest {
         awaitShown("14:状態: GPS共有サービス起動中");
         assertNotNull(server("mPBAP_ServerSocket"));
         assertNotNull(server("mSPP_ServerSocket"));
+        BluetoothServerSocket[] main = new BluetoothServerSocket[1];
+        Await.until("main server", () -> {
+            try { return (main[0] = server("mServerSocket")) != null; } catch (Exception e) { throw new AssertionError(e); }
+        });
+        assertTrue("the unit's link is encrypted", encrypted(main[0]));
         link();
 
         send(frame(false, (byte) 0x41, (byte) 0x00, (byte) 0x01));
