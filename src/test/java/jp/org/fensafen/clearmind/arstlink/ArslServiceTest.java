@@ -112,10 +112,14 @@ public class ArslServiceTest {
         service = controller.get();
     }
 
-    private BluetoothServerSocket server(String name) throws Exception {
-        Field f = ArslService.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (BluetoothServerSocket) f.get(service);
+    private BluetoothServerSocket server(String name) {
+        try {
+            Field f = ArslService.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return (BluetoothServerSocket) f.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void awaitShown(String line) throws InterruptedException {
@@ -230,9 +234,7 @@ public class ArslServiceTest {
         assertNotNull(server("mPBAP_ServerSocket"));
         assertNotNull(server("mSPP_ServerSocket"));
         BluetoothServerSocket[] main = new BluetoothServerSocket[1];
-        Await.until("main server", () -> {
-            try { return (main[0] = server("mServerSocket")) != null; } catch (Exception e) { throw new AssertionError(e); }
-        });
+        Await.until("main server", () -> (main[0] = server("mServerSocket")) != null);
         assertTrue("the unit's link is encrypted", encrypted(main[0]));
         link();
 
@@ -384,9 +386,7 @@ public class ArslServiceTest {
         assertTrue(connected.hasExtra("device_connected"));
         controller.withIntent(connected).startCommand(0, 2);
         assertEquals("車載機と接続されました", ShadowToast.getTextOfLatestToast());
-        Await.until("listening after the unit connected", () -> {
-            try { return server("mServerSocket") != null; } catch (Exception e) { throw new AssertionError(e); }
-        });
+        Await.until("listening after the unit connected", () -> server("mServerSocket") != null);
 
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device("SPH-DA99")));
         shadowOf(Looper.getMainLooper()).idle();
