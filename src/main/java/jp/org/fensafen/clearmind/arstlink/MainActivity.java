@@ -391,10 +391,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 	//Android のバージョン別に画面サイズを取得する
 	public Point get_display_size()
 	{
-		int x = 0;
-		int y = 0;
-
-		Point pt = new Point(x, y);
+		Point pt = new Point(0, 0);
 
 		WindowManager wm  = getWindowManager();
 		Display       disp = wm.getDefaultDisplay();
@@ -407,10 +404,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 				m_getRealSize.invoke(disp, pt);
 	
 				// ソフトウェアキーの領域を含めたサイズが取得できる場合はそれを返す
-				if(true)
-				{
 				return pt;
-				}
 			}catch (Exception e){
 			}
 		}
