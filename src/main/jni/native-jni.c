@@ -18,11 +18,6 @@ static const char *uinput_path[] = {
 };
 #define PATH_NUM 4
 
-/* the media keys that ArslService sends */
-#define MEDIA_PLAY_CODE 164
-#define MEDIA_NEXT_CODE 163
-#define MEDIA_PREV_CODE 165
-
 static int g_writable = -1;	/* index of the path found writable */
 static int g_fd = -1;		/* the open uinput device */
 
@@ -67,7 +62,7 @@ JNIEXPORT jint JNICALL Java_jp_org_fensafen_clearmind_arstlink_ArslService_Virtu
 	JNIEnv *env, jobject thiz, jchar home_code, jchar menu_code, jchar back_code, jint max_x, jint max_y)
 {
 	const int keys[] = { home_code, menu_code, back_code,
-		MEDIA_PLAY_CODE, MEDIA_NEXT_CODE, MEDIA_PREV_CODE, BTN_TOUCH };
+		KEY_PLAYPAUSE, KEY_NEXTSONG, KEY_PREVIOUSSONG, BTN_TOUCH };
 	const int axes[] = { ABS_X, ABS_Y, ABS_MT_POSITION_X, ABS_MT_POSITION_Y };
 	struct uinput_user_dev dev;
 	unsigned int i;

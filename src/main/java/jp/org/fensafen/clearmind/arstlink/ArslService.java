@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -233,7 +234,7 @@ public class ArslService extends Service {
 			mLocManager = (LocationManager)this.getSystemService(LOCATION_SERVICE);
 	        if (mLocManager != null) {
                 try {
-            		mLocManager.addTestProvider(LocationManager.GPS_PROVIDER, false, false, false, false, true, false, true, 1, 2);
+            		mLocManager.addTestProvider(LocationManager.GPS_PROVIDER, false, false, false, false, true, false, true, Criteria.POWER_LOW, Criteria.ACCURACY_COARSE);
             	} catch(Exception e) {
             		mLocManager = null;
             		sendBroadCast(13, "mock location error");
@@ -902,7 +903,7 @@ public class ArslService extends Service {
 		Point pt = new Point(0, 0);
 		WindowManager wm = (WindowManager)getBaseContext().getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			try {
 				Display.class.getMethod("getRealSize", Point.class).invoke(disp, pt);
 				mScreenCX = pt.x;
@@ -910,7 +911,7 @@ public class ArslService extends Service {
 				return;
 			} catch (Exception e) { }
 		}
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			try {
 				pt.x = (Integer) Display.class.getMethod("getRawWidth").invoke(disp);
 				pt.y = (Integer) Display.class.getMethod("getRawHeight").invoke(disp);

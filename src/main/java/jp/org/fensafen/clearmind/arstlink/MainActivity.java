@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		Display       disp = wm.getDefaultDisplay();
 
 		// Android 4.2 API17以上
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			try{
 				Method m_getRealSize = Display.class.getMethod("getRealSize", Point.class);
 	
@@ -410,7 +410,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		}
 
 		// Android 3.2 API13以上
-		if(Build.VERSION.SDK_INT >= 13){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 			try{
 				Method m_getRawWidth  = Display.class.getMethod("getRawWidth");
 				Method m_getRawHeight = Display.class.getMethod("getRawHeight");
