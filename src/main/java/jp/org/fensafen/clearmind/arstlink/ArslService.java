@@ -560,10 +560,10 @@ public class ArslService extends Service {
 				}
 				else {
 					in_9f = 0;
-					if (bt == (byte)0x02) {
+					if (bt == 0x02) {
 						iData = 0;
 					}
-					if (bt == (byte)0x03) {
+					if (bt == 0x03) {
     					bt_data_parser(ostream);
     					iData = 0;
 					}
@@ -575,7 +575,7 @@ public class ArslService extends Service {
     
     public void bt_data_parser(OutputStream ostream) {
     	
-    	byte hash = (byte)0;
+    	byte hash = 0;
     	iData -= 2;
     	if (iData >= 2) {
 	    	for (int i=0; i<iData; i++) {
@@ -598,7 +598,7 @@ public class ArslService extends Service {
     			break;
     			
     		case 21:
-    			if ((cmd_no == (byte)0x61) || (cmd_no == 0x07)) {
+    			if ((cmd_no == 0x61) || (cmd_no == 0x07)) {
     				phase_no = 22;
 					this.safe_write(ostream, cmd_22, cmd_22.length);
     				sendBroadCast(12, "状態: 接続開始<リンク率 75% >");
@@ -606,7 +606,7 @@ public class ArslService extends Service {
     			break;
     			
     		case 22:
-    			if ((cmd_no == (byte)0x61) || (cmd_no == 0x07)) {
+    			if ((cmd_no == 0x61) || (cmd_no == 0x07)) {
     				phase_no = 30;
 					this.safe_write(ostream, cmd_30, cmd_30.length);
     				sendBroadCast(12, "状態: 接続開始<リンク率 100% >");
@@ -619,7 +619,7 @@ public class ArslService extends Service {
     			break;
     			
     		case 40:
-    			if (cmd_no == (byte)0x61) {
+    			if (cmd_no == 0x61) {
     				this.safe_write(ostream, cmd_30, cmd_30.length);
     				
     			} else if (cmd_no == 0x43) {
@@ -739,13 +739,13 @@ public class ArslService extends Service {
     
 
 	public void clear_link_status() {
-		g_statButton[0] = (byte)0;
-		g_statButton[1] = (byte)0;
-		g_statButton[2] = (byte)-1;
-		g_statButton[3] = (byte)-1;
+		g_statButton[0] = 0;
+		g_statButton[1] = 0;
+		g_statButton[2] = -1;
+		g_statButton[3] = -1;
 		g_btn_back_cnt = 0;
-		g_gps_flag1 = (byte)0;
-		g_gps_flag5 = (byte)0;
+		g_gps_flag1 = 0;
+		g_gps_flag5 = 0;
 		g_gps_validate = 0;
 		g_gps_latitude = 0;
 		g_gps_longitude = 0;
@@ -866,7 +866,7 @@ public class ArslService extends Service {
 		StringBuffer strbuf = new StringBuffer((len * 3) + 6);
 		strbuf.append("HEX:");
         for (int i=0; i<len; i++) {
-        	final int bt = (int)buffer[i] & 0xff;
+        	final int bt = buffer[i] & 0xff;
         	if (bt < 0x10) {
 				strbuf.append(" 0");
         	} else {
@@ -1073,7 +1073,7 @@ public class ArslService extends Service {
 	
 	private void button_dealer(OutputStream ostream) {
 		if (!disp_packet_log) {
-			if(mData[1] == (byte)0) {
+			if(mData[1] == 0) {
 				g_btn_back_cnt = 0;
 				g_statButton[1] = mData[2];
 				if ((mData[2] == 1) || (mData[2] == 2)) {
@@ -1085,8 +1085,8 @@ public class ArslService extends Service {
 				} else {
 					g_statButton[0] = 0;
 				}
-			} else if(mData[1] == (byte)2) {
-				if(mData[2] == (byte)1) {
+			} else if(mData[1] == 2) {
+				if(mData[2] == 1) {
 					g_btn_back_cnt = 0;
 					g_statButton[2] = mData[3];
 					if ((mData[3] == 1) || (mData[3] == 2)) {
@@ -1098,7 +1098,7 @@ public class ArslService extends Service {
 					} else {
 						g_statButton[0] = 0;
 					}
-				} else if(mData[2] == (byte)2) {
+				} else if(mData[2] == 2) {
 					g_statButton[3] = mData[3];
 					if ((mData[3] == 1) || (mData[3] == 2)) {
 						if (g_btn_back_cnt == 100) {
@@ -1125,15 +1125,15 @@ public class ArslService extends Service {
 	}
 	
 	private void media_panel_dealer() {
-		if(mData[2] == (byte)0) {
+		if(mData[2] == 0) {
 			// 再生
 			send_key_event((char)g_media_play_code);
 		}
-		if(mData[2] == (byte)0x03) {
+		if(mData[2] == 0x03) {
 			// 次
 			send_key_event((char)g_media_next_code);
 		}
-		if(mData[2] == (byte)0x04) {
+		if(mData[2] == 0x04) {
 			// 前
 			send_key_event((char)g_media_prev_code);
 		}
@@ -1167,7 +1167,7 @@ public class ArslService extends Service {
 			        while (ret_deg < 0) ret_deg += 360;
 			        g_gps_bearing = ret_deg;
 		        }
-		        g_gps_speed = (float)bb.getChar(53);
+		        g_gps_speed = bb.getChar(53);
 		        g_gps_pos_store_count = 0;
 		        g_gps_deg_store_count = 0;
 				g_gps_validate = 1;
@@ -1198,7 +1198,7 @@ public class ArslService extends Service {
         	        g_gps_bearing = ret_deg;
     	        }
             }
-	        g_gps_speed = (float)bb.getChar(53);
+	        g_gps_speed = bb.getChar(53);
             g_gps_pos_store_count++;
 			if (g_gps_pos_store_count >= g_gps_pos_store_num) {
 				g_gps_pos_store_count = 0;
@@ -1236,7 +1236,7 @@ public class ArslService extends Service {
 			        while (ret_deg < 0) ret_deg += 360;
 			        g_gps_bearing = ret_deg;
 		        }
-		        g_gps_speed = (float)bb.getChar(53);
+		        g_gps_speed = bb.getChar(53);
 		        g_gps_pos_store_count = 0;
 		        g_gps_deg_store_count = 0;
 				g_gps_validate = 1;
@@ -1271,7 +1271,7 @@ public class ArslService extends Service {
         	        g_gps_bearing = ret_deg;
     	        }
             }
-	        g_gps_speed = (float)bb.getChar(53);
+	        g_gps_speed = bb.getChar(53);
             g_gps_pos_store_count++;
 			if (g_gps_pos_store_count >= g_gps_pos_store_num) {
 				g_gps_pos_store_count = 0;
