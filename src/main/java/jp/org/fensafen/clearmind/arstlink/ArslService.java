@@ -1218,7 +1218,7 @@ public class ArslService extends Service {
         final ByteBuffer bb = ByteBuffer.wrap(data, 2, 64);
         g_gps_flag1 = data[1];
         g_gps_flag5 = data[5];
-        if ((data[1] & 240) == 0) {
+        if ((data[1] & 0xf0) == 0) {
         	g_gps_last_odd = -1;
         	g_gps_validate = 0;
         	g_gps_speed = 0.0f;
