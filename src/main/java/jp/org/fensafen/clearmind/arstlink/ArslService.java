@@ -312,7 +312,6 @@ public class ArslService extends Service {
     }
 
     public void BT_Server01() {
-		String msgtxt = null;
 
 		if (mLocalSocket != null) { try { mLocalSocket.close(); } catch(IOException ignore) { } }
 		mLocalSocket = null;
@@ -438,10 +437,8 @@ public class ArslService extends Service {
 				iData = 0;
 				in_9f = 0;
 				bt_connect(mLocalSocket);
-				msgtxt = "状態: 切断されました";
-				sendBroadCast(12, msgtxt);
-				msgtxt = "セッションが閉じられました";
-				sendNotification(msgtxt);
+				sendBroadCast(12, "状態: 切断されました");
+				sendNotification("セッションが閉じられました");
 			}
 			if (mExitServerThread) { break; }
 			if (!listenMainServer()) {
@@ -449,12 +446,10 @@ public class ArslService extends Service {
 				break;
 			}
 			if (mExitServerThread) { break; }
-			msgtxt = "車載機からの接続待ち...";
-			sendNotification(msgtxt);
+			sendNotification("車載機からの接続待ち...");
 		}
 
-		msgtxt = "状態: 停止中";
-		sendNotification(msgtxt);
+		sendNotification("状態: 停止中");
 		if (mSPP_ServerSocket != null) { try { mSPP_ServerSocket.close(); } catch(IOException ignore) { } }
 		mSPP_ServerSocket = null;
 		if (mPBAP_ServerSocket != null) { try { mPBAP_ServerSocket.close(); } catch(IOException ignore) { } }
@@ -470,24 +465,19 @@ public class ArslService extends Service {
 		byte[] buffer = new byte[1024];
 		InputStream istream = null;
 		OutputStream ostream = null;
-		String msgtxt = null;
 
-		msgtxt = "車載機からの接続が開始されました";
-		sendNotification(msgtxt);
+		sendNotification("車載機からの接続が開始されました");
 		
 		try {
 			istream = socket.getInputStream();
 			ostream = socket.getOutputStream();
 		} catch (IOException e) {
-			msgtxt = "状態: 通信エラーが発生しました";
-			sendBroadCast(12, msgtxt);
-			msgtxt = "通信エラーが発生しました";
-			sendNotification(msgtxt);
+			sendBroadCast(12, "状態: 通信エラーが発生しました");
+			sendNotification("通信エラーが発生しました");
 			if (istream != null) { try { istream.close(); } catch(IOException ignore) { } }
 			return;
 		}
-		msgtxt = "状態: 接続開始<リンク率 25% >";
-		sendBroadCast(12, msgtxt);
+		sendBroadCast(12, "状態: 接続開始<リンク率 25% >");
 
 		int r = 1;
 		int retry = 5;
@@ -801,15 +791,12 @@ public class ArslService extends Service {
 	private Notification sendNotification(String text)
     {
     	NotificationManager manager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-	    int icon = R.drawable.icon;
-	    CharSequence tickerText = text;
-	    Notification n = new Notification(icon, tickerText, System.currentTimeMillis());
+	    Notification n = new Notification(R.drawable.icon, text, System.currentTimeMillis());
 	    Context context = getApplicationContext();
 	    CharSequence contentTitle = "AR Satellite Linker";
-	    CharSequence contentText = text;
 	    Intent notificationIntent = new Intent(this, MainActivity.class);
 	    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-	    n.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+	    n.setLatestEventInfo(context, contentTitle, text, contentIntent);
 	    manager.notify('7', n);
 	    return n;
     }
