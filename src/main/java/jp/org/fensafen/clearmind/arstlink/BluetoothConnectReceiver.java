@@ -24,8 +24,7 @@ public class BluetoothConnectReceiver extends BroadcastReceiver {
             if(CheckDevice(device)){
             	//"device_connected"を送信
 	            Intent i = new Intent(ctx, ArslService.class);
-	            // Only the presence of the extra key matters to the service here; the value 55 is
-	            // passed unchanged.
+	            // The service acts on this extra only when its value is '7', which is 55.
 	            i.putExtra("device_connected", 55);
 	            ctx.startService(i);
             }
