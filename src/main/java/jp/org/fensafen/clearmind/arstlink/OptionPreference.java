@@ -79,22 +79,22 @@ public class OptionPreference extends PreferenceActivity {
         EditTextPreference ep3 = (EditTextPreference) getPreferenceScreen()
                 .findPreference("ns_vec_adjust");
         // Shown raw. The default written by MainActivity is "1.025".
-        ep3.setSummary("      " + ep3.getText() + "");
+        ep3.setSummary("      " + ep3.getText());
 
         EditTextPreference ep4 = (EditTextPreference) getPreferenceScreen()
                 .findPreference("ew_vec_adjust");
-        ep4.setSummary("      " + ep4.getText() + "");
+        ep4.setSummary("      " + ep4.getText());
 
         EditTextPreference ep5 = (EditTextPreference) getPreferenceScreen()
                 .findPreference("home_btn_code");
-        ep5.setSummary("      " + ep5.getText() + "");
+        ep5.setSummary("      " + ep5.getText());
 
         EditTextPreference ep6 = (EditTextPreference) getPreferenceScreen()
                 .findPreference("menu_btn_code");
-        ep6.setSummary("      " + ep6.getText()+ "");
+        ep6.setSummary("      " + ep6.getText());
 
         EditTextPreference ep7 = (EditTextPreference) getPreferenceScreen()
                 .findPreference("back_btn_code");
-        ep7.setSummary("      " + ep7.getText() + "");
+        ep7.setSummary("      " + ep7.getText());
     }
 }
