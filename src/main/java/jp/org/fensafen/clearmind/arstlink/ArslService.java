@@ -312,7 +312,6 @@ public class ArslService extends Service {
     }
 
     public void BT_Server01() {
-
 		if (mLocalSocket != null) { try { mLocalSocket.close(); } catch(IOException ignore) { } }
 		mLocalSocket = null;
 		if (mServerSocket != null) { try { mServerSocket.close(); } catch(IOException ignore) { } }
